@@ -366,6 +366,7 @@ class MainActivity : Activity() {
                         Toast.makeText(this@MainActivity, "Membuka: $displayUrl", Toast.LENGTH_SHORT).show()
                         
                         // Clear extras
+                        intent.removeExtra("target_url")
                         intent.removeExtra("notification_clicked")
                         intent.removeExtra("force_redirect")
                         intent.data = null

@@ -79,4 +79,20 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1001, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(2, subscriptions())
     }
+
+    @Test
+    fun resumeOpensAPendingNotificationUrlOnce() {
+        val controller = launch(notification("https://portal.example/deals"))
+        idle()
+        val webView = webView(controller.get())
+
+        assertEquals("https://portal.example/deals", shadowOf(webView).lastLoadedUrl)
+        assertTrue(ShadowToast.showedToast("Membuka: portal.example"))
+        assertTrue(logged("notification_redirect_resume"))
+
+        webView.loadUrl("https://portal.example/profile")
+        controller.pause().resume()
+        idle()
+        assertEquals("https://portal.example/profile", shadowOf(webView).lastLoadedUrl)
+    }
 }
