@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
@@ -91,7 +92,8 @@ class MainActivityTest {
 
     @Test
     fun launchShowsThePortal() {
-        val activity = launch().get()
+        val launcher = RuntimeEnvironment.getApplication().packageManager.getLaunchIntentForPackage("com.weldelin.app")
+        val activity = launch(launcher!!).get()
         val webView = webView(activity)
         val progressBar = root(activity).getChildAt(1) as ProgressBar
 
