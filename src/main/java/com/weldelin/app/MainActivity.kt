@@ -151,7 +151,7 @@ class MainActivity : Activity() {
     private fun isValidUrl(url: String?): Boolean {
         return try {
             val uri = Uri.parse(url)
-            uri.scheme?.lowercase() in listOf("http", "https") && !uri.host.isNullOrEmpty()
+            uri.scheme?.lowercase() in listOf("http", "https") && uri.host.equals(Uri.parse(websiteUrl).host, true)
         } catch (e: Exception) {
             false
         }
@@ -464,7 +464,7 @@ class MainActivity : Activity() {
             displayZoomControls = false
             useWideViewPort = true
             loadWithOverviewMode = true
-            setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+            setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
             userAgentString = userAgentString + " Weldelin App/1.0"
             allowFileAccess = true
             allowContentAccess = true
@@ -582,7 +582,7 @@ class MainActivity : Activity() {
                         Log.d("WebView", "Blocking Google domain: $it")
                         return true
                     }
-                    else if (it.contains("ads") || it.contains("analytics") || it.contains("tracking") ||
+                    else if (Regex("\\bads\\b").containsMatchIn(it) || it.contains("analytics") || it.contains("tracking") ||
                              it.contains("facebook.com") || it.contains("twitter.com") || it.contains("instagram.com")) {
                         Log.d("WebView", "Blocking ads/social/tracking: $it")
                         return true
@@ -655,7 +655,7 @@ class MainActivity : Activity() {
             }
             
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, isValidUrl(origin), false)
             }
         }
 

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -100,6 +101,7 @@ class MainActivityTest {
         assertEquals(websiteUrl, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(webView.settings.userAgentString.endsWith(" Weldelin App/1.0"))
         assertEquals(Color.parseColor("#070808"), activity.window.statusBarColor)
         assertEquals(Color.parseColor("#070808"), activity.window.navigationBarColor)
@@ -164,6 +166,8 @@ class MainActivityTest {
 
         val noHost = launch(notification("https:///deals")).get()
         assertEquals(websiteUrl, shadowOf(webView(noHost)).lastLoadedUrl)
+        val otherSite = Uri.parse("https://portal.example/open?url=https%3A%2F%2Fother.example%2F")
+        assertEquals(websiteUrl, shadowOf(webView(launch(Intent(Intent.ACTION_VIEW, otherSite)).get())).lastLoadedUrl)
     }
 
     @Test
@@ -214,8 +218,10 @@ class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.googletagmanager.com/gtm.js"))
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.facebook.com/weldelin"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://ads.example.com/click"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/profile"))
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/downloads"))
         assertFalse(shadowOf(webView).wasClearCacheCalled())
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.example/slot/42"))
         assertTrue(shadowOf(webView).wasClearCacheCalled())
@@ -330,6 +336,9 @@ class MainActivityTest {
         shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://portal.example",
             GeolocationPermissions.Callback { origin, allow, retain -> granted.addAll(listOf(origin, allow, retain)) })
         assertEquals(listOf("https://portal.example", true, false), granted)
+        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://other.example",
+            GeolocationPermissions.Callback { origin, allow, retain -> granted.addAll(listOf(origin, allow, retain)) })
+        assertEquals(listOf("https://other.example", false, false), granted.drop(3))
     }
 
     @Test
