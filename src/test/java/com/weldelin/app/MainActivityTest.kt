@@ -332,12 +332,11 @@ class MainActivityTest {
     fun locationIsGrantedToThePage() {
         val webView = webView(launch().get())
         val granted = mutableListOf<Any?>()
+        val callback = GeolocationPermissions.Callback { origin, allow, retain -> granted.addAll(listOf(origin, allow, retain)) }
 
-        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://portal.example",
-            GeolocationPermissions.Callback { origin, allow, retain -> granted.addAll(listOf(origin, allow, retain)) })
+        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://portal.example", callback)
         assertEquals(listOf("https://portal.example", true, false), granted)
-        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://other.example",
-            GeolocationPermissions.Callback { origin, allow, retain -> granted.addAll(listOf(origin, allow, retain)) })
+        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt("https://other.example", callback)
         assertEquals(listOf("https://other.example", false, false), granted.drop(3))
     }
 
