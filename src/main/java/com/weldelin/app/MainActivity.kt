@@ -422,7 +422,6 @@ class MainActivity : Activity() {
                     return@OnCompleteListener
                 }
 
-                val token = task.result
                 Log.d("FCM", "FCM token received successfully")
                 
                 // Subscribe to general topic for all users
